@@ -30,6 +30,7 @@ public class MainActivity extends BridgeActivity {
 
   private SwipeRefreshLayout swipeRefresh;
   private boolean loginForced = false;
+  private boolean deepLinkOpened = false;
   /**
    * volatile because setBlocked runs on the JavaScript bridge thread while the scroll callback
    * reads it on the UI thread.
@@ -58,7 +59,9 @@ public class MainActivity extends BridgeActivity {
       getWindow().getDecorView().postDelayed(this::forceLoginIfStillLanding, 400);
     } else {
       scheduleDeepLink(getIntent(), 400);
-      scheduleDeepLink(getIntent(), 1600); // retry in case the WebView isn't ready yet
+      Intent link = getIntent();
+      // Retry only if the WebView wasn't ready at 400 ms, so a loaded link isn't loaded again.
+      getWindow().getDecorView().postDelayed(() -> { if (!deepLinkOpened) maybeOpenDeepLink(link); }, 1600);
     }
   }
 
@@ -305,6 +308,7 @@ public class MainActivity extends BridgeActivity {
   /** Opens a same-site deep link on SITE; a bare root goes to the login page. */
   private void maybeOpenDeepLink(Intent intent) {
     if (intent == null || getBridge() == null || getBridge().getWebView() == null) return;
+    deepLinkOpened = true;
     Uri data = intent.getData();
     if (data == null) return;
 

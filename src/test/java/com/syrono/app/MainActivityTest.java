@@ -84,6 +84,9 @@ public class MainActivityTest {
     MainActivity activity = start(link("https://legacy-portal.example/jobs/7?ref=mail#top"));
     idle(450);
     assertEquals(SITE + "/jobs/7?ref=mail#top", webView(activity).getUrl());
+    webView(activity).loadUrl(SITE + "/jobs/7/apply"); // the user goes on; no retry undoes it
+    idle(1200);
+    assertEquals(SITE + "/jobs/7/apply", webView(activity).getUrl());
     controller.newIntent(link("https://www.brightpath.example/jobs/8"));
     idle(100);
     assertEquals(SITE + "/jobs/8", webView(activity).getUrl());
