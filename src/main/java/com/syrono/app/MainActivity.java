@@ -218,7 +218,7 @@ public class MainActivity extends BridgeActivity {
     ViewGroup parent = (ViewGroup) wv.getParent();
     // A second scheduled call finds the WebView already wrapped and returns, so wrapping happens
     // once.
-    if (parent == null || wv.getParent() instanceof SwipeRefreshLayout || parent instanceof SwipeRefreshLayout) return;
+    if (parent == null || parent instanceof SwipeRefreshLayout) return;
 
     int index = parent.indexOfChild(wv);
     parent.removeView(wv);
